@@ -111,8 +111,8 @@ class RVScrollLoadHelper(
         fun checkCanStartLoadingVertical(rv: RecyclerView): Boolean {
             val rvLM = rv.layoutManager
             // && binds before ||, so this is true when the list can scroll up, or when it cannot
-            // scroll down and Y() > 1.
-            return rv.canScrollVertically(-1) || !rv.canScrollVertically(1) && rvLM != null && rvLM.Y() > 1
+            // scroll down and has more than one item.
+            return rv.canScrollVertically(-1) || !rv.canScrollVertically(1) && rvLM != null && rvLM.itemCount > 1
         }
 
         @JvmOverloads
@@ -123,18 +123,18 @@ class RVScrollLoadHelper(
                     val ic = rvA.itemCount
                     val rvLM = rv.layoutManager
                     if (rvLM is GridLayoutManager) {
-                        // With w3() = 3 and threshold 8, px is 24. It jumps to 23 only when there
-                        // are more than 24 items and m2() > 23.
-                        rvLM.w3().times(threshold).also { px ->
-                            if (ic > px && rvLM.m2() > (px - 1)) rv.v1(px - 1)
+                        // With 3 spans and threshold 8, px is 24. It jumps to 23 only when there
+                        // are more than 24 items and the first visible position is past 23.
+                        rvLM.spanCount.times(threshold).also { px ->
+                            if (ic > px && rvLM.findFirstVisibleItemPosition() > (px - 1)) rv.scrollToPosition(px - 1)
                         }
                     } else {
-                        if (rvLM is LinearLayoutManager && ic > threshold && rvLM.m2() > (threshold - 1))
-                            rv.v1(threshold - 1)
+                        if (rvLM is LinearLayoutManager && ic > threshold && rvLM.findFirstVisibleItemPosition() > (threshold - 1))
+                            rv.scrollToPosition(threshold - 1)
                     }
-                    // Posted so E1(0) runs after the current main-thread work, including any jump
-                    // above.
-                    rv.post { rv.E1(0) }
+                    // Posted so the smooth scroll to 0 runs after the current main-thread work,
+                    // including any jump above.
+                    rv.post { rv.smoothScrollToPosition(0) }
                 }
             }
         }

@@ -11,9 +11,9 @@ class ScrollLoadListener(private val helper: RVScrollLoadHelper) : RecyclerView.
         val childCount = state.recyclerView.childCount
         // Throws if the layout manager is null or not a LinearLayoutManager.
         val layoutManager = state.recyclerView.layoutManager as LinearLayoutManager
-        val totalItemCount: Int = layoutManager.a()
-        val firstVisibleItem: Int = layoutManager.m2()
-        // With a() = 100, childCount 10, m2() = 85 and threshold 5, 90 <= 90 counts as close.
+        val totalItemCount: Int = layoutManager.itemCount
+        val firstVisibleItem: Int = layoutManager.findFirstVisibleItemPosition()
+        // With 100 items, childCount 10, first visible 85 and threshold 5, 90 <= 90 counts as close.
         val close = (totalItemCount - childCount <= (firstVisibleItem + helper.visibleThreshold))
         val new = firstVisibleItem > helper.lastVisiblePosition
         helper.lastVisiblePosition = firstVisibleItem
