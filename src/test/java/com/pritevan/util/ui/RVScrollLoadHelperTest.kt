@@ -65,8 +65,9 @@ class RVScrollLoadHelperTest {
         assertEquals(0, calls)
         scrollTo(rv, 29)
         assertEquals(1, calls)
-        // Same first visible position: not new, so no second call.
-        scrollTo(rv, 29)
+        // A short scroll keeps the same first visible position: not new, so no second call.
+        rv.smoothScrollBy(0, -20)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
         assertEquals(1, calls)
     }
 
