@@ -176,8 +176,11 @@ class InboxFeedFragment : Fragment(), RVScrollLoadHelper.RVCloseToEndListener {
 
                 if (firstVisible != RecyclerView.NO_POSITION && lastVisible != RecyclerView.NO_POSITION) {
                     lifecycleScope.launch {
-                        for (position in firstVisible..lastVisible) {
-                            handleInboxMessageReadStatus(position)
+                        // The items are taken before the first suspension, so a refresh that
+                        // clears the list meanwhile leaves no position past its end.
+                        val items = (firstVisible..lastVisible).map { inboxMessageAdapter.getItem(it) }
+                        for (item in items) {
+                            handleInboxMessageReadStatus(item)
                         }
                     }
                 }
@@ -185,8 +188,7 @@ class InboxFeedFragment : Fragment(), RVScrollLoadHelper.RVCloseToEndListener {
         })
     }
 
-    private suspend fun handleInboxMessageReadStatus(index: Int) {
-        val item = inboxMessageAdapter.getItem(index)
+    private suspend fun handleInboxMessageReadStatus(item: InboxFeedMessage) {
         withContext(Dispatchers.IO) {
             val mcID = item.mcID
             // Check deduplication

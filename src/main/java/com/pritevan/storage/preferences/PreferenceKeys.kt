@@ -1,0 +1,5 @@
+package com.pritevan.storage.preferences
+
+object PreferenceKeys {
+    const val INBOX_MESSAGES_UNREAD_COUNT = "inbox_messages_unread_count"
+}
