@@ -16,9 +16,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -30,6 +32,8 @@ public final class CordialBackendStub {
 
   /** The contact's inbox, in order; each message holds mcID, isRead, previewData and content. */
   public final List<JSONObject> inbox = new CopyOnWriteArrayList<>();
+  /** Contacts by device id, with all that was sent for them: primaryKey, attributes, token... */
+  public final Map<String, JSONObject> contacts = new ConcurrentHashMap<>();
   /** Method, path and query of every request, in order. */
   public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -89,6 +93,23 @@ public final class CordialBackendStub {
         JSONArray mcIDs = new JSONObject(body).getJSONArray("mcIDs");
         for (int i = 0; i < mcIDs.length(); i++) {
           message(mcIDs.getString(i)).put("isRead", route.endsWith("/read"));
+        }
+        return new JSONObject();
+      case "POST /contacts":
+        JSONObject sent = new JSONObject(body);
+        JSONObject contact = contacts.computeIfAbsent(sent.getString("deviceId"), id -> new JSONObject());
+        for (Iterator<String> keys = sent.keys(); keys.hasNext(); ) {
+          String key = keys.next();
+          JSONObject known = contact.optJSONObject(key);
+          if (known != null && sent.get(key) instanceof JSONObject) {
+            JSONObject values = sent.getJSONObject(key);
+            for (Iterator<String> names = values.keys(); names.hasNext(); ) {
+              String name = names.next();
+              known.put(name, values.get(name));
+            }
+          } else {
+            contact.put(key, sent.get(key));
+          }
         }
         return new JSONObject();
       default:

@@ -12,4 +12,11 @@ class Preferences(context: Context) {
     fun putInt(key: String, value: Int) {
         sharedPreferences.edit().putInt(key, value).apply()
     }
+
+    fun getString(key: String): String? = sharedPreferences.getString(key, null)
+
+    /** A null value removes the key. */
+    fun putString(key: String, value: String?) {
+        sharedPreferences.edit().putString(key, value).apply()
+    }
 }
