@@ -34,6 +34,12 @@ public final class CordialBackendStub {
   public final List<JSONObject> inbox = new CopyOnWriteArrayList<>();
   /** Contacts by device id, with all that was sent for them: primaryKey, attributes, token... */
   public final Map<String, JSONObject> contacts = new ConcurrentHashMap<>();
+  /** Events as sent, in order. */
+  public final List<JSONObject> events = new CopyOnWriteArrayList<>();
+  /** Each device's cart: the items last sent. */
+  public final Map<String, JSONArray> carts = new ConcurrentHashMap<>();
+  /** Orders as sent, each with its deviceId and primaryKey. */
+  public final List<JSONObject> orders = new CopyOnWriteArrayList<>();
   /** Method, path and query of every request, in order. */
   public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -111,6 +117,23 @@ public final class CordialBackendStub {
             contact.put(key, sent.get(key));
           }
         }
+        return new JSONObject();
+      case "POST /contacts/unset":
+        JSONObject unset = contacts.get(new JSONObject(body).getString("deviceId"));
+        if (unset != null) unset.remove("primaryKey");
+        return new JSONObject();
+      case "POST /events":
+        JSONArray sentEvents = new JSONArray(body);
+        for (int i = 0; i < sentEvents.length(); i++) {
+          events.add(sentEvents.getJSONObject(i));
+        }
+        return new JSONObject();
+      case "POST /cart":
+        JSONObject cart = new JSONObject(body);
+        carts.put(cart.getString("deviceId"), cart.getJSONArray("items"));
+        return new JSONObject();
+      case "POST /orders":
+        orders.add(new JSONObject(body));
         return new JSONObject();
       default:
         break;

@@ -1,5 +1,6 @@
 package com.pritevan.api
 
+import android.net.Uri
 import com.pritevan.api.internal.InternalInboxMessageApi
 import com.pritevan.feature.inboxmessage.InboxFeedMessage
 import com.pritevan.feature.inboxmessage.InboxMessagePreviewData
@@ -33,6 +34,26 @@ class CordialInboxMessageApi {
 
     fun markInboxMessagesRead(mcIDs: List<String>) {
         CordialHttpClient.send("POST", "inbox/read", JSONObject().put("mcIDs", JSONArray(mcIDs)))
+    }
+
+    fun markInboxMessagesUnread(mcIDs: List<String>) {
+        CordialHttpClient.send("POST", "inbox/unread", JSONObject().put("mcIDs", JSONArray(mcIDs)))
+    }
+
+    /** The message's full content; an unknown mcID ends in onFailure. */
+    fun fetchInboxMessageContent(mcID: String, onSuccess: (String) -> Unit, onFailure: (String) -> Unit) {
+        CordialHttpClient.send("GET", "inbox/" + Uri.encode(mcID), null, { JSONObject(it).getString("content") }, onSuccess, onFailure)
+    }
+
+    fun deleteInboxMessage(mcID: String) {
+        CordialHttpClient.send("DELETE", "inbox/" + Uri.encode(mcID))
+    }
+
+    /** Reports at once that the contact read the message. */
+    fun sendInboxMessageReadEvent(mcID: String) {
+        val api = CordialApi()
+        api.sendCustomEvent("inbox_message_read", mapOf("mcID" to mcID))
+        api.flushEvents()
     }
 
     private fun toInboxFeedMessage(json: JSONObject): InboxFeedMessage {
