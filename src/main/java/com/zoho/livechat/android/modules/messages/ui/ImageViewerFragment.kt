@@ -148,6 +148,9 @@ class ImageViewerFragment : BaseFragment() {
                         // permission dialog covers the screen, keeps the translucent bars and the
                         // hidden chat toolbar. onResume clears it again.
                         preventWindowLayoutChange = true
+                        // The permission result saves currentFile, which no page change may have
+                        // set yet, so it is the file shown now.
+                        currentFile = file
                         if (ContextCompat.checkSelfPermission(
                                 requireContext(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
