@@ -6,14 +6,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import com.pritevan.backend.CordialBackendStub
 import com.pritevan.cordialsdk.R
 import com.pritevan.feature.inboxmessage.ui.feed.InboxFeedActivity
 import com.pritevan.feature.inboxmessage.ui.feed.InboxMessageAdapter
 import com.pritevan.feature.inboxmessage.ui.feed.model.InboxFeedOptions
+import com.pritevan.testing.WithBackend
 import com.pritevan.testing.waitUntil
 import org.json.JSONObject
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,17 +21,8 @@ import org.robolectric.RuntimeEnvironment
 
 /** Start of the inbox feed: the backend stand-in with a few messages, then the screen, as Android opens it. */
 @RunWith(RobolectricTestRunner::class)
-class InboxFeedExample {
+class InboxFeedExample : WithBackend() {
 
-    companion object {
-        private val backend = CordialBackendStub()
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            System.setProperty("cordial.baseUrl", backend.start())
-        }
-    }
 
     @Test
     fun run() {

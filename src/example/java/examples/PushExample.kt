@@ -7,10 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import com.google.firebase.messaging.RemoteMessage
-import com.pritevan.backend.CordialBackendStub
+import com.pritevan.testing.WithBackend
 import com.pritevan.testing.waitUntil
 import com.seldebex.mobile.residentapp.PushNotificationsService
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,17 +21,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Start of the push service: Firebase's part done by hand, with pushes of our own. */
 @RunWith(RobolectricTestRunner::class)
-class PushExample {
+class PushExample : WithBackend() {
 
-    companion object {
-        private val backend = CordialBackendStub()
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            System.setProperty("cordial.baseUrl", backend.start())
-        }
-    }
 
     @Test
     fun run() {

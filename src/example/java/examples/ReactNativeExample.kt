@@ -7,10 +7,9 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import com.melsalia.ReactHost
-import com.pritevan.backend.CordialBackendStub
+import com.pritevan.testing.WithBackend
 import com.pritevan.testing.waitUntil
 import org.json.JSONObject
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.Mockito
@@ -23,17 +22,8 @@ import org.robolectric.shadows.ShadowLooper
  * ReactHost (context, module from the package, a JS instance that records events), and a few calls.
  */
 @RunWith(RobolectricTestRunner::class)
-class ReactNativeExample {
+class ReactNativeExample : WithBackend() {
 
-    companion object {
-        private val backend = CordialBackendStub()
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            System.setProperty("cordial.baseUrl", backend.start())
-        }
-    }
 
     /** Prints what a promise resolves with. */
     private fun promise(name: String): Promise = Mockito.mock(Promise::class.java) {

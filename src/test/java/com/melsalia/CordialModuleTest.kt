@@ -10,20 +10,18 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import com.google.firebase.messaging.RemoteMessage
-import com.pritevan.backend.CordialBackendStub
 import com.pritevan.feature.inappmessage.InAppMessageActivity
+import com.pritevan.testing.WithBackend
 import com.pritevan.testing.waitUntil
 import com.seldebex.mobile.residentapp.PushNotificationsService
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.ArgumentCaptor
@@ -39,24 +37,8 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class CordialModuleTest {
+class CordialModuleTest : WithBackend() {
 
-    companion object {
-        private val backend = CordialBackendStub()
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            System.setProperty("cordial.baseUrl", backend.start())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.stop()
-            System.clearProperty("cordial.baseUrl")
-        }
-    }
 
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var host: ReactHost

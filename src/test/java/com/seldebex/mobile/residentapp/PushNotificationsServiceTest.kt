@@ -10,15 +10,13 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.google.firebase.messaging.RemoteMessage
 import com.pritevan.api.CordialApi
-import com.pritevan.backend.CordialBackendStub
 import com.pritevan.feature.inappmessage.InAppMessageActivity
 import com.pritevan.storage.preferences.PreferenceKeys
 import com.pritevan.storage.preferences.Preferences
+import com.pritevan.testing.WithBackend
 import com.pritevan.testing.waitUntil
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,24 +27,8 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-class PushNotificationsServiceTest {
+class PushNotificationsServiceTest : WithBackend() {
 
-    companion object {
-        private val backend = CordialBackendStub()
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            System.setProperty("cordial.baseUrl", backend.start())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.stop()
-            System.clearProperty("cordial.baseUrl")
-        }
-    }
 
     private val app get() = RuntimeEnvironment.getApplication()
 

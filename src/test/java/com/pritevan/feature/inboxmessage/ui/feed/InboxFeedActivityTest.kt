@@ -23,14 +23,13 @@ import com.pritevan.network.CordialHttpClient
 import com.pritevan.network.request.PageRequest
 import com.pritevan.storage.preferences.PreferenceKeys
 import com.pritevan.storage.preferences.Preferences
+import com.pritevan.testing.WithBackend
 import com.pritevan.testing.waitUntil
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,24 +43,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class InboxFeedActivityTest {
+class InboxFeedActivityTest : WithBackend() {
 
-    companion object {
-        private val backend = CordialBackendStub()
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            System.setProperty("cordial.baseUrl", backend.start())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.stop()
-            System.clearProperty("cordial.baseUrl")
-        }
-    }
 
     private val app get() = RuntimeEnvironment.getApplication()
 
