@@ -2,6 +2,7 @@ package com.pritevan.feature.inboxmessage.ui.feed
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
@@ -137,7 +138,8 @@ class InboxFeedActivityTest : WithBackend() {
         assertEquals("Shop", full.findViewById<TextView>(R.id.tv_inbox_message_cta).text)
         val fullImage = full.findViewById<View>(R.id.iv_inbox_message_image) as android.widget.ImageView
         assertEquals(View.VISIBLE, fullImage.visibility)
-        waitUntil { fullImage.drawable != null }
+        waitUntil { (fullImage.drawable as? BitmapDrawable)?.bitmap?.width == 4 }
+        assertEquals(4, (fullImage.drawable as BitmapDrawable).bitmap.height)
         val bare = activity.card(1)
         assertEquals(View.VISIBLE, bare.findViewById<View>(R.id.tv_inbox_message_title).visibility)
         assertEquals(View.GONE, bare.findViewById<View>(R.id.tv_inbox_message_subtitle).visibility)

@@ -2,6 +2,7 @@ package com.zoho.livechat.android.modules.messages.ui
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -15,7 +16,6 @@ import com.zoho.livechat.android.ui.ImagePager
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.salesiqembed.ktx.formattedTime
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -71,7 +71,7 @@ class ImageViewerFragmentTest {
     fun showsTheChatImagesWithNameAndDayAndTime() {
         val now = System.currentTimeMillis()
         open(now)
-        assertNotNull((pager().getChildAt(0) as ImageView).drawable)
+        assertEquals(8, ((pager().getChildAt(0) as ImageView).drawable as BitmapDrawable).bitmap.width)
         assertEquals("Ann Lee", toolbar().title)
         assertEquals("Today, ${formattedTime(now)}", toolbar().subtitle.toString())
         assertEquals(View.GONE, chat.findViewById<View>(R.id.siq_chat_toolbar).visibility)
