@@ -25,11 +25,10 @@ import com.pritevan.network.request.PageRequest
 import com.pritevan.storage.preferences.PreferenceKeys
 import com.pritevan.storage.preferences.Preferences
 import com.pritevan.util.ui.RVScrollLoadHelper
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.Collections
 
 /**
  * Pages are fetched through PageRequest and added as the list nears its end. Items become READ
@@ -52,7 +51,7 @@ class InboxFeedFragment : Fragment(), RVScrollLoadHelper.RVCloseToEndListener {
      * Set containing inbox message ids that already have READ event sent.
      * Used for deduplication - prevents sending the same READ event multiple times.
      */
-    private val sentReadEventMessageIds = mutableSetOf<String>()
+    private val sentReadEventMessageIds: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 
     private var currentPage = 1
     /**
@@ -191,11 +190,10 @@ class InboxFeedFragment : Fragment(), RVScrollLoadHelper.RVCloseToEndListener {
     private suspend fun handleInboxMessageReadStatus(item: InboxFeedMessage) {
         withContext(Dispatchers.IO) {
             val mcID = item.mcID
-            // Check deduplication
-            if (!item.isRead && !sentReadEventMessageIds.contains(mcID)) {
-                // Recorded before the request so that further scroll callbacks over the same item
-                // skip it. The set is never saved, so a new fragment instance starts empty.
-                sentReadEventMessageIds.add(mcID)
+            // Check deduplication: the id is recorded, in one step with the check, before the request
+            // so that further scroll callbacks over the same item skip it. The set is never saved,
+            // so a new fragment instance starts empty.
+            if (!item.isRead && sentReadEventMessageIds.add(mcID)) {
                 if (cordialInboxMessageApi == null) {
                     cordialInboxMessageApi = CordialInboxMessageApi()
                 }
@@ -205,15 +203,13 @@ class InboxFeedFragment : Fragment(), RVScrollLoadHelper.RVCloseToEndListener {
         }
     }
 
-    private suspend fun onUnreadCountChanged() {
+    private suspend fun onUnreadCountChanged() = withContext(Dispatchers.Main) {
         var unreadCount = preferences?.getInt(PreferenceKeys.INBOX_MESSAGES_UNREAD_COUNT, 0) ?: 0
         // Lowers the stored count by one per READ event and never goes below 0. For example, 3
-        // becomes 2 and 0 stays 0.
+        // becomes 2 and 0 stays 0. Read and write both run on Main, so no decrement is lost.
         if (unreadCount > 0) {
             unreadCount--
-            withContext(Dispatchers.Main) {
-                preferences?.putInt(PreferenceKeys.INBOX_MESSAGES_UNREAD_COUNT, unreadCount)
-            }
+            preferences?.putInt(PreferenceKeys.INBOX_MESSAGES_UNREAD_COUNT, unreadCount)
         }
     }
 
@@ -299,11 +295,14 @@ class InboxFeedFragment : Fragment(), RVScrollLoadHelper.RVCloseToEndListener {
     }
 
     private fun onFetchInboxMessages(page: Page, callback: ((List<InboxFeedMessage>) -> Unit)?) {
+        // An answer that arrives after the screen is left is dropped.
+        if (view == null) return
         currentPage = page.current
         lastPage = page.last
         updateLoadingState(false, currentPage < lastPage)
-        // Filtering runs off the main thread. Adapter and view updates switch back to Main.
-        CoroutineScope(Job() + Dispatchers.Default).launch {
+        // Filtering runs off the main thread. Adapter and view updates switch back to Main, unless
+        // the view is destroyed meanwhile.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             val inboxMessages = page.content.filterIsInstance<InboxFeedMessage>()
             withContext(Dispatchers.Main) {
                 updateAdapterItems(inboxMessages)
@@ -313,6 +312,7 @@ class InboxFeedFragment : Fragment(), RVScrollLoadHelper.RVCloseToEndListener {
     }
 
     private fun showError(message: String) {
+        if (view == null) return
         // Exact-match check: for this message the loading state is left as it is, and any other
         // error clears it.
         if (message != "The jwt token has expired") {

@@ -34,14 +34,14 @@ import kotlinx.coroutines.JobKt;
 
 /**
  * Adapter with a trailing loading footer; image loads run as coroutines on the main dispatcher,
- * tracked per adapter position so rebinding or recycling can cancel them.
+ * tracked per view holder so rebinding or recycling can cancel them.
  */
 public final class InboxMessageAdapter extends FooterAdapter<RecyclerView.ViewHolder, InboxFeedMessage, Object> {
 
   public final InboxFeedItemOptions itemOptions;
   public final Function1<Integer, Unit> onItemClickListener;
   public final CoroutineScope coroutineScope;
-  public final LinkedHashMap<Integer, Job> imageLoadingJobs;
+  public final LinkedHashMap<RecyclerView.ViewHolder, Job> imageLoadingJobs;
 
   public InboxMessageAdapter(List<InboxFeedMessage> items, InboxFeedItemOptions itemOptions,
       Function1<Integer, Unit> onItemClickListener) {
@@ -57,7 +57,7 @@ public final class InboxMessageAdapter extends FooterAdapter<RecyclerView.ViewHo
   /**
    * Lets the view holder reach the job map.
    */
-  public static final Map<Integer, Job> access$getImageLoadingJobs$p(InboxMessageAdapter adapter) {
+  public static final Map<RecyclerView.ViewHolder, Job> access$getImageLoadingJobs$p(InboxMessageAdapter adapter) {
     return adapter.imageLoadingJobs;
   }
 
@@ -103,11 +103,11 @@ public final class InboxMessageAdapter extends FooterAdapter<RecyclerView.ViewHo
   @Override
   public void onViewRecycled(RecyclerView.ViewHolder holder) {
     super.onViewRecycled(holder);
-    Job job = imageLoadingJobs.get(holder.getBindingAdapterPosition());
+    Job job = imageLoadingJobs.get(holder);
     if (job != null) {
       job.cancel((CancellationException) null);
     }
-    imageLoadingJobs.remove(Integer.valueOf(holder.getBindingAdapterPosition()));
+    imageLoadingJobs.remove(holder);
   }
 
   public final class InboxMessageCardViewHolder extends RecyclerView.ViewHolder {
@@ -160,9 +160,9 @@ public final class InboxMessageAdapter extends FooterAdapter<RecyclerView.ViewHo
 
       String imagePath = inboxMessagePreviewData != null ? inboxMessagePreviewData.getImagePath() : null;
       String imageUrl = inboxMessagePreviewData != null ? inboxMessagePreviewData.getImageUrl() : null;
-      // Cancel any image load still running for this position
+      // Cancel any image load still running for this holder
       Job previousJob = InboxMessageAdapter.access$getImageLoadingJobs$p(InboxMessageAdapter.this)
-        .get(getBindingAdapterPosition());
+        .get(this);
       if (previousJob != null) {
         previousJob.cancel((CancellationException) null);
       }
@@ -175,16 +175,16 @@ public final class InboxMessageAdapter extends FooterAdapter<RecyclerView.ViewHo
         binding.ivInboxMessageImage.setVisibility(View.VISIBLE);
         Job job = BuildersKt.launch(InboxMessageAdapter.this.coroutineScope, EmptyCoroutineContext.INSTANCE,
           CoroutineStart.DEFAULT, new b_2(imagePath, this, binding, null));
-        // Replaces any job already stored for this position, so the map holds at most one job per
-        // position.
+        // Replaces any job already stored for this holder, so the map holds at most one job per
+        // holder.
         InboxMessageAdapter.access$getImageLoadingJobs$p(InboxMessageAdapter.this)
-          .put(getBindingAdapterPosition(), job);
+          .put(this, job);
       } else if (imageUrl != null) {
         binding.ivInboxMessageImage.setVisibility(View.VISIBLE);
         Job job = BuildersKt.launch(InboxMessageAdapter.this.coroutineScope, EmptyCoroutineContext.INSTANCE,
           CoroutineStart.DEFAULT, new d_2(imageUrl, this, binding, null));
         InboxMessageAdapter.access$getImageLoadingJobs$p(InboxMessageAdapter.this)
-          .put(getBindingAdapterPosition(), job);
+          .put(this, job);
       } else {
         binding.ivInboxMessageImage.setVisibility(View.GONE);
       }

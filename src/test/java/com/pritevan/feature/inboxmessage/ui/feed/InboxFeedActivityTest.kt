@@ -17,6 +17,8 @@ import com.pritevan.api.CordialInboxMessageApi
 import com.pritevan.api.internal.InternalInboxMessageApi
 import com.pritevan.backend.CordialBackendStub
 import com.pritevan.cordialsdk.R
+import com.pritevan.feature.inboxmessage.InboxFeedMessage
+import com.pritevan.feature.inboxmessage.InboxMessagePreviewData
 import com.pritevan.feature.inboxmessage.getinboxmessages.model.InboxFilterParams
 import com.pritevan.feature.inboxmessage.ui.feed.model.ActionBarOptions
 import com.pritevan.feature.inboxmessage.ui.feed.model.InboxFeedOptions
@@ -29,6 +31,8 @@ import com.pritevan.testing.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,10 +81,21 @@ class InboxFeedActivityTest : WithBackend() {
     private fun InboxFeedActivity.ids() = (list().adapter as InboxMessageAdapter).itemsList.map { it.mcID }
 
     private fun InboxFeedActivity.card(position: Int): View {
-        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list().layout(0, 0, 480, 800)
+        layOut(list())
         return list().findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun layOut(list: RecyclerView) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+    }
+
+    private fun pointAtStoppedBackend() {
+        val down = CordialBackendStub()
+        val url = down.start()
+        down.stop()
+        CordialApiConfiguration.getInstance().initialize(app, url)
     }
 
     private fun scrollToEnd(list: RecyclerView) {
@@ -146,6 +161,56 @@ class InboxFeedActivityTest : WithBackend() {
         assertEquals(View.GONE, bare.findViewById<View>(R.id.tv_inbox_message_cta).visibility)
         assertEquals(View.GONE, bare.findViewById<View>(R.id.iv_inbox_message_image).visibility)
         assertEquals(listOf("full", "bare", "empty"), InternalInboxMessageApi.cachedInboxFeed!!.map { it.mcID })
+    }
+
+    @Test
+    fun aCardReusedAfterARefreshDoesNotShowTheImageOfItsOldMessage() {
+        val image = File(app.filesDir, "old.png")
+        image.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        fun messages(prefix: String, imagePath: String?) =
+            (0..9).map { InboxFeedMessage("$prefix$it", true, InboxMessagePreviewData("T$it", null, null, null, imagePath, null)) }
+        val adapter = InboxMessageAdapter(messages("old", image.path).toMutableList(), null) {}
+        val list = RecyclerView(open()).apply { layoutManager = LinearLayoutManager(context); this.adapter = adapter }
+        layOut(list)
+        list.scrollToPosition(9)
+        layOut(list)
+        val last = list.findViewHolderForAdapterPosition(9)!!
+
+        adapter.updateItems(messages("new", null).take(3), true)
+        list.scrollToPosition(0)
+        layOut(list)
+        assertSame(last, list.findViewHolderForAdapterPosition(0))
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertNull((last.itemView.findViewById<android.widget.ImageView>(R.id.iv_inbox_message_image).drawable as BitmapDrawable).bitmap)
+    }
+
+    @Test
+    fun leavingWhileAPageLoadsDropsItsLateAnswer() {
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        for (up in listOf(true, false)) {
+            // Hold the SDK's calls until the screen is left.
+            val started = CountDownLatch(1)
+            val hold = CountDownLatch(1)
+            CordialHttpClient.send("GET", "inbox/unread-count", null, { started.countDown(); hold.await() }, {}, {})
+            started.await()
+            if (!up) pointAtStoppedBackend()
+            val intent = Intent(app, InboxFeedActivity::class.java).putExtra("bundle", Bundle())
+            Robolectric.buildActivity(InboxFeedActivity::class.java, intent).setup().pause().stop().destroy()
+            ShadowToast.reset()
+            hold.countDown()
+            var answered = false
+            CordialHttpClient.send("GET", "inbox/unread-count", null, {}, { answered = true }, { answered = true })
+            waitUntil { answered }
+            Thread.sleep(100)
+            ShadowLooper.idleMainLooper()
+            assertNull(ShadowToast.getLatestToast())
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertNull(crash)
     }
 
     @Test
@@ -240,10 +305,7 @@ class InboxFeedActivityTest : WithBackend() {
         assertEquals("The inbox is turned off", disabledText.text)
         assertEquals(View.VISIBLE, disabledText.visibility)
 
-        val down = CordialBackendStub()
-        val url = down.start()
-        down.stop()
-        CordialApiConfiguration.getInstance().initialize(app, url)
+        pointAtStoppedBackend()
         ShadowToast.reset()
         open()
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
