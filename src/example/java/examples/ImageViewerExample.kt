@@ -27,9 +27,9 @@ class ImageViewerExample {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         val folder = File(app.filesDir, "chats/chat-7").apply { mkdirs() }
-        for ((name, color) in listOf("lobby.png" to Color.BLUE, "garden.png" to Color.GREEN)) {
+        for ((name, color) in listOf("msg-1/lobby.png" to Color.BLUE, "msg-2/garden.png" to Color.GREEN)) {
             val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-            File(folder, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            File(folder, name).apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
 
         val chat = Robolectric.buildActivity(ChatActivity::class.java).setup().get()

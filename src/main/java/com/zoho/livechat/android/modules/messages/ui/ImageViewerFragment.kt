@@ -75,7 +75,7 @@ class ImageViewerFragment : BaseFragment() {
     private val permissionRequest: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             if (isGranted) {
-                MobilistenImageUtil.saveImage(requireContext(), null, currentFileName, currentFile)
+                MobilistenImageUtil.saveImage(requireContext(), null, currentFile?.name ?: currentFileName, currentFile)
             } else {
                 MobilistenUtil.showToast(
                     resources.getString(R.string.livechat_permission_storagedenied),
@@ -129,25 +129,21 @@ class ImageViewerFragment : BaseFragment() {
             toolbar.overflowIcon?.setColorFilter(PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP))
             toolbar.setOnMenuItemClickListener {
                 val files = viewModel.messagesFlow.value
-                // The file is taken from the pager's current position, not from the argument file
-                // name.
-                val file: File = files[imagePager.currentItem].file
+                // The file and its name are taken from the pager's current position, not from the
+                // argument file name. Before the images are loaded there is none.
+                val file: File = files.getOrNull(imagePager.currentItem)?.file ?: return@setOnMenuItemClickListener false
                 // Unlike the MIME lookup, this keeps the dot. For example, "photo.jpg" gives
                 // ".jpg". A name without a dot is passed whole.
-                var extension: String = currentFileName
-                if (currentFileName.contains(".")) {
-                    extension = currentFileName.substring(currentFileName.lastIndexOf("."))
+                var extension: String = file.name
+                if (file.name.contains(".")) {
+                    extension = file.name.substring(file.name.lastIndexOf("."))
                 }
                 if (it.itemId == R.id.share_image) {
                     MobilistenImageUtil.shareImage(requireContext(), extension, null, file)
                 } else if (it.itemId == R.id.download_image) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        MobilistenImageUtil.saveImage(requireContext(), null, currentFileName, file)
+                        MobilistenImageUtil.saveImage(requireContext(), null, file.name, file)
                     } else {
-                        // Set before the pre-Q save path so that onPause, which fires when the
-                        // permission dialog covers the screen, keeps the translucent bars and the
-                        // hidden chat toolbar. onResume clears it again.
-                        preventWindowLayoutChange = true
                         // The permission result saves currentFile, which no page change may have
                         // set yet, so it is the file shown now.
                         currentFile = file
@@ -156,12 +152,16 @@ class ImageViewerFragment : BaseFragment() {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                             ) != PackageManager.PERMISSION_GRANTED
                         ) {
+                            // Set before the permission dialog so that onPause, which fires when it
+                            // covers the screen, keeps the translucent bars and the hidden chat
+                            // toolbar. onResume clears it again.
+                            preventWindowLayoutChange = true
                             permissionRequest.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         } else {
                             MobilistenImageUtil.saveImage(
                                 requireContext(),
                                 null,
-                                currentFileName,
+                                file.name,
                                 file
                             )
                         }
@@ -185,14 +185,19 @@ class ImageViewerFragment : BaseFragment() {
             // Starts empty; the collector below fills it once loadMessages emits.
             adapter = ImageAdapter(requireActivity(), emptyList())
             imagePager.adapter = adapter
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 viewModel.messagesFlow.collect { files ->
                     adapter.updateFiles(files)
+                    // The pager shows the requested message's image, and stays on the image shown
+                    // when the list changes.
+                    val current = files.indexOfFirst { it.id == currentImageId }
                     // When the list shrinks by one while the last page is shown, the current index
                     // points past the end. This moves back to the new last page without animation.
                     // For example, viewing index 4 of 5 items, then 4 items remain, so the pager
                     // moves to index 3.
-                    if (imagePager.currentItem == files.size) {
+                    if (current >= 0) {
+                        imagePager.setCurrentItem(current, false)
+                    } else if (imagePager.currentItem == files.size) {
                         imagePager.setCurrentItem(files.size - 1, false)
                     } else {
                         imagePager.requestLayout()
@@ -208,7 +213,9 @@ class ImageViewerFragment : BaseFragment() {
                 override fun onPageSelected(position: Int) {
                     // getOrNull leaves currentFile null rather than throwing when the position is
                     // outside the current list.
-                    currentFile = viewModel.messagesFlow.value.getOrNull(position)?.file
+                    val message = viewModel.messagesFlow.value.getOrNull(position)
+                    currentFile = message?.file
+                    currentImageId = message?.id ?: currentImageId
                 }
 
                 override fun onPageScrollStateChanged(state: Int) {

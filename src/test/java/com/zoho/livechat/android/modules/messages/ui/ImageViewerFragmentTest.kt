@@ -1,9 +1,13 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import android.Manifest
+import android.content.ContentUris
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
@@ -24,7 +28,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -34,6 +41,7 @@ import java.util.Locale
 class ImageViewerFragmentTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var screen: ActivityController<ChatActivity>
     private lateinit var chat: ChatActivity
     private lateinit var viewer: ImageViewerFragment
 
@@ -41,26 +49,28 @@ class ImageViewerFragmentTest {
     fun saveChatImages() {
         val folder = File(app.filesDir, "chats/chat-1").apply { mkdirs() }
         listOf("first.png", "second.png").forEachIndexed { i, name ->
-            File(folder, name).outputStream().use {
+            val file = File(folder, "m-${i + 1}/$name").apply { parentFile!!.mkdirs() }
+            file.outputStream().use {
                 Bitmap.createBitmap(8 + i, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
             }
-            File(folder, name).setLastModified(1_000_000L * (i + 1))
+            file.setLastModified(1_000_000L * (i + 1))
         }
     }
 
     /** Opens the viewer inside the chat screen as the chat adds it. */
-    private fun open(time: Long = System.currentTimeMillis()) {
-        chat = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+    private fun open(time: Long = System.currentTimeMillis(), chatId: String = "chat-1", images: Int = 2) {
+        screen = Robolectric.buildActivity(ChatActivity::class.java).setup()
+        chat = screen.get()
         viewer = ImageViewerFragment()
         viewer.arguments = Bundle().apply {
-            putString("chat_id", "chat-1")
+            putString("chat_id", chatId)
             putString("message_id", "m-2")
             putString("display_name", "Ann Lee")
             putString("file_name", "second.png")
             putLong("time", time)
         }
         chat.supportFragmentManager.beginTransaction().add(R.id.siq_chat_container, viewer).addToBackStack(null).commit()
-        waitUntil { pager().adapter?.count == 2 }
+        waitUntil { pager().adapter?.count == images }
     }
 
     private fun pager() = chat.findViewById<ImagePager>(R.id.siq_imagepager)
@@ -71,7 +81,10 @@ class ImageViewerFragmentTest {
     fun showsTheChatImagesWithNameAndDayAndTime() {
         val now = System.currentTimeMillis()
         open(now)
-        assertEquals(8, ((pager().getChildAt(0) as ImageView).drawable as BitmapDrawable).bitmap.width)
+        // Opens at the requested message's image; both pages show their own file.
+        assertEquals("m-2", viewer.viewModel.messagesFlow.value[pager().currentItem].id)
+        assertEquals(listOf(8, 9), (0 until pager().childCount)
+            .map { ((pager().getChildAt(it) as ImageView).drawable as BitmapDrawable).bitmap.width }.sorted())
         assertEquals("Ann Lee", toolbar().title)
         assertEquals("Today, ${formattedTime(now)}", toolbar().subtitle.toString())
         assertEquals(View.GONE, chat.findViewById<View>(R.id.siq_chat_toolbar).visibility)
@@ -98,13 +111,61 @@ class ImageViewerFragmentTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("image/png", send.type)
         val shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("content://com.seldebex.mobile.residentapp.siqfileprovider/chats/chat-1/second.png", shared.toString())
+        assertEquals("content://com.seldebex.mobile.residentapp.siqfileprovider/chats/chat-1/m-2/second.png", shared.toString())
 
         toolbar().menu.performIdentifierAction(R.id.download_image, 0)
         val insert = shadowOf(app.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals("second.png", insert.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
         assertEquals("image/png", insert.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
+
+        // Another image, named otherwise, once swiped to.
+        pager().setCurrentItem(0, false)
+        toolbar().menu.performIdentifierAction(R.id.download_image, 0)
+        assertEquals("first.png", savedNames().last())
+    }
+
+    private fun savedNames() = shadowOf(app.contentResolver).insertStatements
+        .map { it.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME) }
+
+    @Test
+    fun downloadBeforeAndroid10AsksForStorageOnceThenSavesTheShownImage() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            open()
+            val saved = ByteArrayOutputStream()
+            shadowOf(app.contentResolver).setNextDatabaseIdForInserts(1)
+            shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved)
+            toolbar().menu.performIdentifierAction(R.id.download_image, 0)
+            val request = shadowOf(chat).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+            // The dialog covers the screen while the user grants storage.
+            screen.pause()
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            @Suppress("DEPRECATION")
+            chat.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            screen.resume()
+            assertEquals(listOf("second.png"), savedNames())
+            assertEquals(File(app.filesDir, "chats/chat-1/m-2/second.png").length(), saved.size().toLong())
+
+            pager().setCurrentItem(0, false)
+            toolbar().menu.performIdentifierAction(R.id.download_image, 0)
+            assertEquals(listOf("second.png", "first.png"), savedNames())
+            chat.onBackPressedDispatcher.onBackPressed()
+            assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.siq_chat_toolbar).visibility)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+    }
+
+    @Test
+    fun menuBeforeAnyImageDoesNothing() {
+        open(chatId = "chat-without-images", images = 0)
+        toolbar().menu.performIdentifierAction(R.id.share_image, 0)
+        toolbar().menu.performIdentifierAction(R.id.download_image, 0)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(emptyList<String>(), savedNames())
     }
 
     @Test

@@ -33,9 +33,9 @@ import threading.MainThread
  * main thread.
  */
 class PreChatFormViewModel(
-    private val application: Application,
-    private val getMessagesUseCase: GetMessagesUseCase,
-    private val syncMessageUseCase: SyncMessage,
+    internal val application: Application,
+    internal val getMessagesUseCase: GetMessagesUseCase,
+    internal val syncMessageUseCase: SyncMessage,
     private val leaveAsMissedConversation: LeaveAsMissedConversation,
     private val deleteMessageUseCase: DeleteMessage,
 ) : ViewModel() {
@@ -178,7 +178,7 @@ class PreChatFormViewModel(
     ) {
     }
 
-    private fun hasStatusChanged(departments: List<*>, offline: AppStatus, online: AppStatus)
+    internal fun hasStatusChanged(departments: List<*>, offline: AppStatus, online: AppStatus)
     = true
 
     private suspend fun handleStatus(status: AppStatus, convId: String?, err: SalesIQResult.Error) {
@@ -186,5 +186,12 @@ class PreChatFormViewModel(
 
     private fun updateChatState(value: String?, convId: String?, status: Boolean) {
 
+    }
+
+    companion object {
+        /** Posts the outcome, with the chat or null, to the main thread. */
+        suspend fun notifyResult(onComplete: (Boolean, SalesIQChat?) -> Unit, success: Boolean, chat: SalesIQChat?) {
+            MainThread.execute { onComplete(success, chat) }
+        }
     }
 }

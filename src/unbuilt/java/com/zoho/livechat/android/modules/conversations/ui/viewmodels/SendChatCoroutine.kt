@@ -75,7 +75,7 @@ internal class SendChatCoroutine(
             val errorString = result.error as SalesIQResult.Error
 
             // The local conversation is deleted for every error code before the code is inspected.
-            ConversationProvider.deleteConversation(model.applicationContext.contentResolver, null, chat.chid, true, false)
+            ConversationProvider.deleteConversation(model.application.contentResolver, null, chat.chid, true, false)
 
             when (errorString.code) {
                 ErrorCodes.Offline.code -> {

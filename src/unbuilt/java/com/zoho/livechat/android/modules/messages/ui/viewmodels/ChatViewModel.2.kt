@@ -57,6 +57,7 @@ import android.app.Application
 
 import androidx.annotation.Keep
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 
 import com.google.gson.JsonObject
 import com.zoho.livechat.android.R
@@ -285,9 +286,9 @@ class ChatViewModel : ViewModel() {
      */
     private fun collectMessageDataTransferProgress(id: String) {
         messageDataTransferProgressJob?.cancel()
-        // The job runs in the app-wide scope, not viewModelScope, so clearing the ViewModel does
-        // not cancel it. Only the next call to this method does.
-        messageDataTransferProgressJob = appScope.launch {
+        // The job runs in viewModelScope, so clearing the ViewModel cancels it, as does the next
+        // call to this method.
+        messageDataTransferProgressJob = viewModelScope.launch {
             getMessageDataTransferProgressUseCase(id).onSuccess { flow ->
                 flow.q { result -> Pair(result.progress, result.id) }
                     .j { (progress, id) ->

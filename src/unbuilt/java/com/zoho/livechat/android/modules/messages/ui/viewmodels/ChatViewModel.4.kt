@@ -99,7 +99,7 @@ class ChatViewModel: ViewModel() {
         // A null draft or one with a null or empty uniqueID triggers the refresh; an edit in
         // progress suppresses it.
         if (draft?.uniqueID.isNullOrEmpty()) {
-            sendRefreshBroadCast(conversationId)
+            sendRefreshBroadCast(conversationId = conversationId)
             }
         }
 

@@ -38,14 +38,17 @@ class ChatViewModel: ViewModel() {
 
     /**
      * Message ids with a read in flight. A second call for the same id, including null, returns
-     * without reading until the first call finishes.
+     * without reading until the first call finishes, fails or is cancelled.
      */
     private val currentOnGoingReadMessageIds = mutableSetOf<String?>()
     suspend fun readMessage(chatId: String?, messageId: String?) {
         if(!currentOnGoingReadMessageIds.contains(messageId)) {
             currentOnGoingReadMessageIds.add(messageId)
-            readMessage.execute(chatId, messageId)
-            currentOnGoingReadMessageIds.remove(messageId)
+            try {
+                readMessage.execute(chatId, messageId)
+            } finally {
+                currentOnGoingReadMessageIds.remove(messageId)
+            }
         }
     }
 
@@ -74,7 +77,7 @@ class ChatViewModel: ViewModel() {
             }
         } else {
             // Keys take the form "chatId_messageId".
-            UploadState.uploadJobs[chatId + "_" + message.id] = job
+            UploadState.uploadJobs[message.chatId + "_" + message.id] = job
         }
     }
 

@@ -75,7 +75,7 @@ class ChatViewModel : ViewModel() {
                     if (error != NoErrorInfo) {
                         MobilistenUtil.showMessage(error.getMessage())
                     }
-                    LiveChatUtil.triggerChatListener("CHAT_ERROR", LiveChatUtil.getChatFromConvID(visitorId), ChatEvent.Error((result.asSalesIQResultError as SalesIQResult.Error).error))
+                    LiveChatUtil.triggerChatListener("CHAT_ERROR", LiveChatUtil.getChatFromConvID(visitorId), ChatEvent.Error((result.asSalesIQResultError as? SalesIQResult.Error)?.error))
                 }
                 isMessagesApiInProgress = false
 
