@@ -21,7 +21,7 @@ import org.json.JSONException;
 /**
  * React Native bridge module that forwards each call to either the Cordial or the inbox
  * implementation. The constructor subscribes to inbox broadcasts so that new messages reach JS as
- * events.
+ * events, until React Native tears the module down.
  */
 public final class CordialModule extends NativeCordialSDKSpec {
 
@@ -66,6 +66,16 @@ public final class CordialModule extends NativeCordialSDKSpec {
     } else {
       reactContext.registerReceiver(inboxMessageReceiver, inboxFilter);
     }
+  }
+
+  /**
+   * React Native calls this when it tears the module down, as on a JS reload; the receiver goes
+   * with it, so only the module that replaces it emits inbox events.
+   */
+  @Override
+  public void invalidate() {
+    super.invalidate();
+    getReactApplicationContext().unregisterReceiver(inboxMessageReceiver);
   }
 
   /**

@@ -236,5 +236,13 @@ class CordialModuleTest : WithBackend() {
         broadcast(Intent(action).putExtra("bundle", Bundle().apply { putString("mcID", "mc-9") }))
         verify(host.emitter).emit("inboxMessageReceived", JavaOnlyMap.of("mcID", "mc-9"))
         verifyNoMoreInteractions(host.emitter)
+
+        // A JS reload tears the module down and builds a new one: only the new one emits.
+        val old = host.emitter
+        host.close()
+        host = ReactHost()
+        broadcast(Intent(action).putExtra("bundle", Bundle().apply { putString("mcID", "mc-10") }))
+        verify(host.emitter).emit("inboxMessageReceived", JavaOnlyMap.of("mcID", "mc-10"))
+        verifyNoMoreInteractions(old)
     }
 }

@@ -14,7 +14,8 @@ import org.robolectric.RuntimeEnvironment
 /**
  * Does React Native's part, and no more: the React context on the Robolectric application, the
  * module taken from the package, JS-only maps where the JS runtime's native ones would be, and a
- * JS instance whose event emitter records what is emitted. Close it to end the native stand-in.
+ * JS instance whose event emitter records what is emitted. Close it to tear the module down, as
+ * React Native does when its instance ends (a JS reload, say), and to end the native stand-in.
  */
 class ReactHost : AutoCloseable {
 
@@ -40,5 +41,11 @@ class ReactHost : AutoCloseable {
         }
     }
 
-    override fun close() = nativeMaps.close()
+    override fun close() {
+        try {
+            module.invalidate()
+        } finally {
+            nativeMaps.close()
+        }
+    }
 }
