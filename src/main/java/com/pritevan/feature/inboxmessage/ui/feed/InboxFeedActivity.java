@@ -51,7 +51,7 @@ public final class InboxFeedActivity extends AppCompatActivity {
     if (bundle != null) {
       // The typed getSerializable overload exists only from API 33; older versions use the untyped
       // one and drop values of another type.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         options = bundle.getSerializable("inbox_feed_options", InboxFeedOptions.class);
       } else {
         Serializable serializable = bundle.getSerializable("inbox_feed_options");

@@ -129,7 +129,7 @@ class InboxFeedFragment : Fragment(), RVScrollLoadHelper.RVCloseToEndListener {
         }
 
         binding.rvInboxMessages.apply {
-            this.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this.context)
+            layoutManager = LinearLayoutManager(context)
             adapter = inboxMessageAdapter
         }
 

@@ -17,7 +17,6 @@ import com.pritevan.util.ui.LoadingViewHolder;
 
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CancellationException;
 
 import kotlin.Unit;
@@ -52,13 +51,6 @@ public final class InboxMessageAdapter extends FooterAdapter<RecyclerView.ViewHo
     // one shared parent Job.
     coroutineScope = CoroutineScopeKt.CoroutineScope(JobKt.Job((Job) null).plus(Dispatchers.getMain()));
     imageLoadingJobs = new LinkedHashMap<>();
-  }
-
-  /**
-   * Lets the view holder reach the job map.
-   */
-  public static final Map<RecyclerView.ViewHolder, Job> access$getImageLoadingJobs$p(InboxMessageAdapter adapter) {
-    return adapter.imageLoadingJobs;
   }
 
   @Override
@@ -132,7 +124,6 @@ public final class InboxMessageAdapter extends FooterAdapter<RecyclerView.ViewHo
      * its field is non-null, so an empty string still shows.
      */
     public final void bind(InboxMessagePreviewData inboxMessagePreviewData) {
-      ItemInboxMessageBinding binding = this.binding;
       if ((inboxMessagePreviewData != null ? inboxMessagePreviewData.getTitle() : null) != null) {
         binding.tvInboxMessageTitle.setText(inboxMessagePreviewData.getTitle());
         binding.tvInboxMessageTitle.setVisibility(View.VISIBLE);
@@ -161,8 +152,7 @@ public final class InboxMessageAdapter extends FooterAdapter<RecyclerView.ViewHo
       String imagePath = inboxMessagePreviewData != null ? inboxMessagePreviewData.getImagePath() : null;
       String imageUrl = inboxMessagePreviewData != null ? inboxMessagePreviewData.getImageUrl() : null;
       // Cancel any image load still running for this holder
-      Job previousJob = InboxMessageAdapter.access$getImageLoadingJobs$p(InboxMessageAdapter.this)
-        .get(this);
+      Job previousJob = imageLoadingJobs.get(this);
       if (previousJob != null) {
         previousJob.cancel((CancellationException) null);
       }
@@ -173,18 +163,16 @@ public final class InboxMessageAdapter extends FooterAdapter<RecyclerView.ViewHo
       // A local image path wins over a URL when both are present.
       if (imagePath != null) {
         binding.ivInboxMessageImage.setVisibility(View.VISIBLE);
-        Job job = BuildersKt.launch(InboxMessageAdapter.this.coroutineScope, EmptyCoroutineContext.INSTANCE,
-          CoroutineStart.DEFAULT, new b_2(imagePath, this, binding, null));
+        Job job = BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE,
+          CoroutineStart.DEFAULT, new LocalImageLoad(imagePath, binding));
         // Replaces any job already stored for this holder, so the map holds at most one job per
         // holder.
-        InboxMessageAdapter.access$getImageLoadingJobs$p(InboxMessageAdapter.this)
-          .put(this, job);
+        imageLoadingJobs.put(this, job);
       } else if (imageUrl != null) {
         binding.ivInboxMessageImage.setVisibility(View.VISIBLE);
-        Job job = BuildersKt.launch(InboxMessageAdapter.this.coroutineScope, EmptyCoroutineContext.INSTANCE,
-          CoroutineStart.DEFAULT, new d_2(imageUrl, this, binding, null));
-        InboxMessageAdapter.access$getImageLoadingJobs$p(InboxMessageAdapter.this)
-          .put(this, job);
+        Job job = BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE,
+          CoroutineStart.DEFAULT, new UrlImageLoad(imageUrl, binding));
+        imageLoadingJobs.put(this, job);
       } else {
         binding.ivInboxMessageImage.setVisibility(View.GONE);
       }

@@ -6,14 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.URL
-import kotlin.coroutines.Continuation
 
 /** A card's image load from a URL: downloaded and decoded off the main thread, then shown. */
-class d_2(
+class UrlImageLoad(
     private val imageUrl: String,
-    holder: InboxMessageAdapter.InboxMessageCardViewHolder,
-    private val binding: ItemInboxMessageBinding,
-    completion: Continuation<*>?
+    private val binding: ItemInboxMessageBinding
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

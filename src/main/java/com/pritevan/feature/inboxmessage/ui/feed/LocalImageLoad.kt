@@ -5,14 +5,11 @@ import com.pritevan.cordialsdk.databinding.ItemInboxMessageBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.coroutines.Continuation
 
 /** A card's image load from a local file: decoded off the main thread, then shown. */
-class b_2(
+class LocalImageLoad(
     private val imagePath: String,
-    holder: InboxMessageAdapter.InboxMessageCardViewHolder,
-    private val binding: ItemInboxMessageBinding,
-    completion: Continuation<*>?
+    private val binding: ItemInboxMessageBinding
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
