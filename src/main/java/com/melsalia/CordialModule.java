@@ -178,8 +178,8 @@ public final class CordialModule extends NativeCordialSDKSpec {
   }
 
   @Override
-  public void requestPushNotificationsPermission(ReadableMap andItsFinalParameter) {
-    implementation.requestPushNotificationsPermission(andItsFinalParameter);
+  public void requestPushNotificationsPermission(ReadableMap options) {
+    implementation.requestPushNotificationsPermission(options);
   }
 
   /**

@@ -95,7 +95,7 @@ public abstract class NativeCordialSDKSpec extends ReactContextBaseJavaModule im
 
   @DoNotStrip
   @ReactMethod
-  public abstract void requestPushNotificationsPermission(ReadableMap andItsFinalParameter);
+  public abstract void requestPushNotificationsPermission(ReadableMap options);
 
   /**
    * These methods may throw JSONException while converting the bridge maps or arrays to JSON.

@@ -22,6 +22,4 @@ class PushNotificationsService : ReactNativeFirebaseMessagingService() {
         val processService = CordialNotificationProcessService()
         processService.processNewToken(this, token)
     }
-
-    companion object
 }

@@ -224,7 +224,7 @@ class ImageViewerFragment : BaseFragment() {
         }
     }
 
-    override fun onNetworkChange(isinternetconnected: Boolean) {
+    override fun onNetworkChange(isInternetConnected: Boolean) {
     }
 
     /**
