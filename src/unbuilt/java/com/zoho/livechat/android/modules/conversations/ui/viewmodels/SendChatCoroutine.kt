@@ -1,6 +1,5 @@
 package com.zoho.livechat.android.modules.conversations.ui.viewmodels
 
-import Ml.A
 import android.content.Context
 import appstatus.AppStatus
 import channel.ConversationChannel
@@ -13,8 +12,8 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.MobilistenUtil
 import errors.ErrorCodes
 import extensions.orFalse
-import il.j0
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.firstOrNull
 import results.SalesIQResult
 import sessionstore.SessionProvider
 import strings.StringUtils
@@ -46,7 +45,7 @@ internal class SendChatCoroutine(
         // Question messages, and falls back to an empty string.
         val result = startNewConversation.invoke(
             chat.convID,
-            message?.content ?: (model.getMessagesUseCase.invoke(chat.convID, chat.chid, Message.Type.Question).data?.A()?.j0()?.content ?: ""),
+            message?.content ?: (model.getMessagesUseCase.invoke(chat.convID, chat.chid, Message.Type.Question).data?.firstOrNull()?.firstOrNull()?.content ?: ""),
             deptId,
             ChatType.Chat,
             chat.isTriggeredChat.orFalse(),
@@ -72,12 +71,12 @@ internal class SendChatCoroutine(
         } else {
             // Every failed result is assumed to carry a SalesIQResult.Error; any other type throws
             // here.
-            val errorString = result.error as SalesIQResult.Error
+            val error = result.error as SalesIQResult.Error
 
             // The local conversation is deleted for every error code before the code is inspected.
             ConversationProvider.deleteConversation(model.application.contentResolver, null, chat.chid, true, false)
 
-            when (errorString.code) {
+            when (error.code) {
                 ErrorCodes.Offline.code -> {
                     model.syncAppStatus(
                         ConversationChannel.Chat,
@@ -105,7 +104,7 @@ internal class SendChatCoroutine(
                     model.handleChatError(
                         AppStatus.Online,
                         chat.convID,
-                        errorString
+                        error
                     )
                     PreChatFormViewModel.notifyResult(onComplete, false, null)
                 }

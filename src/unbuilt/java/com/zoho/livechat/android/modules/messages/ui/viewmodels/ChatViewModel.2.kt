@@ -50,8 +50,6 @@ import ck.JsonUtils
 import ck.FormUtils
 import ck.AvatarUtils
 import jh.AppScopeProvider
-import Ml.j
-import Ml.q
 
 import android.app.Application
 
@@ -68,6 +66,8 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 @Keep
@@ -290,8 +290,8 @@ class ChatViewModel : ViewModel() {
         // call to this method.
         messageDataTransferProgressJob = viewModelScope.launch {
             getMessageDataTransferProgressUseCase(id).onSuccess { flow ->
-                flow.q { result -> Pair(result.progress, result.id) }
-                    .j { (progress, id) ->
+                flow.map { result -> Pair(result.progress, result.id) }
+                    .collect { (progress, id) ->
                         repeat(messageDataTransferProgress.size) { index ->
                             if (messageDataTransferProgress[index].first == id) {
                                 // Every entry whose first value matches the reported id gets the

@@ -3,7 +3,6 @@ package com.zoho.livechat.android.modules.messages.ui.viewmodels
 import Dj.TriggerRequest
 import Gj.AppContext
 import Ii.TriggerTracker
-import Jl.f0
 import Oi.Preferences
 import Qj.DepartmentUtil
 import Zh.AppStatus
@@ -21,6 +20,7 @@ import hh.Clock
 import hh.SessionInfo
 import ii.ConversationNotActive
 import ii.SalesIQError
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withContext
 import ni.ChatError
@@ -172,7 +172,6 @@ class ChatViewModel : ViewModel() {
             val module = SalesIQError.Module.Messages
             if (!result.isSuccess) {
                 val error = result.error?.let { SalesIQError.from(it, module) } ?: SalesIQError.Fallback
-                result.error as SalesIQResult.Error
                 // Only ConversationNotActive leads to a new or missed conversation. Any other
                 // failure ends here with no further action.
                 if (error == ConversationNotActive) {
@@ -295,8 +294,8 @@ class ChatViewModel : ViewModel() {
         hideJwt: Boolean = false,
         hidePreChat: Boolean = false
     ): SalesIQResult<String> {
-        // The request and both callbacks run on the dispatcher returned by f0.b().
-        return withContext(f0.b()) {
+        // The request and both callbacks run on Dispatchers.IO.
+        return withContext(Dispatchers.IO) {
             val result = getInitiateTrigger().invoke(
                 initiateTriggerDelegate = triggerRequest,
                 triggerId = triggerId,

@@ -1,8 +1,5 @@
 package com.zoho.livechat.android.modules.messages.ui.viewmodels
 
-import Ml.A
-import Ml.M_2
-import Ml.y_2
 import androidx.annotation.Keep
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -14,6 +11,9 @@ import extensions.isNotNull
 import extensions.isNull
 import extensions.orDefault
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -21,9 +21,8 @@ import preferencekeys.PreferenceKey
 import preferences.PreferencesStore
 import status.AppStatus
 
-// This file shows part 5 of 9 of the ChatViewModel class. It covers sending, transferring,
-// deleting and looking up messages, plus the app status and form lookups.
-// Members used here but declared in other parts:
+// These members of ChatViewModel cover sending, transferring, deleting and looking up
+// messages, plus the app status and form lookups. They use these members of the class:
 // private fun addInlineFormMessage(chat: SalesIQChat)
 // private fun getAppScope(): CoroutineScope
 // private fun getCancelMessageTransfer(): CancelMessageTransfer
@@ -44,23 +43,23 @@ class ChatViewModel : ViewModel() {
      * lateinit, so reading messagesStateFlow before this is assigned throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var messagesStateFlowDelegate: Lazy<M_2<List<Message?>>>
-    val messagesStateFlow: M_2<List<Message?>> get() = messagesStateFlowDelegate.value
-    private lateinit var messagesSyncDataStateFlowDelegate: Lazy<M_2<MutableMap<String?, Boolean?>>>
-    val messagesSyncDataStateFlow: M_2<MutableMap<String?, Boolean?>> get() = messagesSyncDataStateFlowDelegate.value
-    private lateinit var messageDataTransferProgressStateFlowDelegate: Lazy<M_2<MutableMap<String, Pair<Int, String>>>>
-    val messageDataTransferProgressStateFlow: M_2<MutableMap<String, Pair<Int, String>>> get() = messageDataTransferProgressStateFlowDelegate.value
+    private lateinit var messagesStateFlowDelegate: Lazy<StateFlow<List<Message?>>>
+    val messagesStateFlow: StateFlow<List<Message?>> get() = messagesStateFlowDelegate.value
+    private lateinit var messagesSyncDataStateFlowDelegate: Lazy<StateFlow<MutableMap<String?, Boolean?>>>
+    val messagesSyncDataStateFlow: StateFlow<MutableMap<String?, Boolean?>> get() = messagesSyncDataStateFlowDelegate.value
+    private lateinit var messageDataTransferProgressStateFlowDelegate: Lazy<StateFlow<MutableMap<String, Pair<Int, String>>>>
+    val messageDataTransferProgressStateFlow: StateFlow<MutableMap<String, Pair<Int, String>>> get() = messageDataTransferProgressStateFlowDelegate.value
     var chatId: String? = null
         private set
     var acknowledgementKey: String? = null
         private set
-    var currentEditMessage: y_2<Message?> = y_2(null)
+    var currentEditMessage: MutableStateFlow<Message?> = MutableStateFlow(null)
         private set
     var dismissEditReplyLayoutInNextUpdate: Boolean = false
         private set
-    var replyMessageUId: y_2<String?> = y_2(null)
+    var replyMessageUId: MutableStateFlow<String?> = MutableStateFlow(null)
         private set
-    var originalMessageContent = y_2<String?>(null)
+    var originalMessageContent = MutableStateFlow<String?>(null)
         private set
 
     fun addInlineFormMessageAsync(chat: SalesIQChat) {
@@ -233,7 +232,7 @@ class ChatViewModel : ViewModel() {
      */
     suspend fun getQuestion(conversationId: String?): Message? {
         return getGetMessagesUseCase().execute(null, conversationId, Message.Kind.Question)
-            .data?.A()?.firstOrNull()
+            .data?.firstOrNull()?.firstOrNull()
     }
 
 }

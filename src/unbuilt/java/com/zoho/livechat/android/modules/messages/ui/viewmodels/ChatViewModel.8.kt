@@ -1,12 +1,11 @@
 package com.zoho.livechat.android.modules.messages.ui.viewmodels
 
-import Jl.f0
-import Ml.y_2
 import android.content.Context
 import android.content.Intent
 import androidx.annotation.Keep
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import brand.BrandStatusType
 import callbacks.ConversationCallback
 import com.zoho.livechat.android.models.SalesIQChat
@@ -34,6 +33,8 @@ import strings.StringIds
 import texts.Texts
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -42,9 +43,9 @@ import kotlinx.coroutines.launch
  */
 @Keep
 class ChatViewModel : ViewModel () {
-    lateinit var replyMessageUId: y_2<String?>
-    lateinit var currentEditMessage: y_2<Message?>
-    lateinit var originalMessageContent: y_2<String?>
+    lateinit var replyMessageUId: MutableStateFlow<String?>
+    lateinit var currentEditMessage: MutableStateFlow<Message?>
+    lateinit var originalMessageContent: MutableStateFlow<String?>
     private var chatId: String? = null
     var acknowledgementKey: String? = null
     var isInitialTranscriptCallCompleted = false
@@ -154,7 +155,7 @@ class ChatViewModel : ViewModel () {
         chatId: String,
         logs: ArrayList<String>
     ) {
-        viewModelScope.launch(f0.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             SendLogCoroutine(
                 logs,
                 this@ChatViewModel,
@@ -217,7 +218,7 @@ class ChatViewModel : ViewModel () {
                     MobilistenUtil.showToastMessage(Texts.resolve(StringIds.statusMessage()))
                 }
 
-                val broadcastManager = Q2.a_2.b(
+                val broadcastManager = LocalBroadcastManager.getInstance(
                     MobilistenInitProvider.application()!!
                 )
                 val intent =
@@ -229,7 +230,7 @@ class ChatViewModel : ViewModel () {
                 }
                 intent.putExtra("chid", chat?.chid)
                 intent.putExtra("conversation_id", acknowledgementKey)
-                broadcastManager.d(intent)
+                broadcastManager.sendBroadcast(intent)
                 invokeStartChatCallback(acknowledgementKey)
                 PendingConversations.remove(acknowledgementKey)
                 isChatOpeningApiInProgress = false
