@@ -10,8 +10,7 @@ import com.zoho.livechat.android.modules.common.domain.entities.Form;
 
 import java.lang.reflect.Type;
 import java.util.List;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Maps a network FormResponse into the domain Form.
@@ -20,7 +19,7 @@ public abstract class FormResponseToDomainKt {
     public static final Form mapFormResponseToDomain(FormResponse formResponse, Gson gson, boolean useTraditionalType) {
         List list;
         Form.FieldsPrefillType fieldsPrefillType;
-        Intrinsics.checkNotNullParameter(gson, "gson");
+        Objects.requireNonNull(gson, "gson");
         // Returns null only for a null response, or when both form type and messages are absent. A
         // response with either one still maps.
         if (formResponse == null || (formResponse.getFormType() == null && formResponse.getMessages() == null)) {
@@ -44,7 +43,6 @@ public abstract class FormResponseToDomainKt {
             // otherwise lose.
             Type messageListType = new TypeToken<List<? extends Form.Message>>() {
             }.getType();
-            Intrinsics.checkNotNullExpressionValue(messageListType, "getType(...)");
             list = (List) GsonUtils.fromJsonWithType(gson, json, messageListType);
         } else {
             list = null;

@@ -9,11 +9,10 @@ import com.zoho.livechat.android.modules.common.domain.entities.Form;
 
 import java.lang.reflect.Type;
 import java.util.List;
+import java.util.Objects;
 
 import appstatusmappers.AppStatusMapper;
 import appstatus.AppStatus;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps a stored FormEntity into the domain Form. Unlike the network mapper, it never returns null.
@@ -22,8 +21,8 @@ public abstract class FormRoomToDomainKt {
     public static final Form mapFormEntityToDomain(FormEntity formEntity, Gson gson) {
         List list;
         Form.FieldsPrefillType fieldsPrefillType;
-        Intrinsics.checkNotNullParameter(formEntity, "<this>");
-        Intrinsics.checkNotNullParameter(gson, "gson");
+        Objects.requireNonNull(formEntity, "formEntity");
+        Objects.requireNonNull(gson, "gson");
         String displayName = formEntity.getDisplayName();
         // Here the prefill type is stored as JSON text. The response mapper reads it as a
         // JsonElement instead.
@@ -36,7 +35,7 @@ public abstract class FormRoomToDomainKt {
         }
         // A brand status of CallOnline or CallOffline forces the Traditional type. Any other
         // status, including null, parses the stored form type.
-        if (!Intrinsics.areEqual(formEntity.getBrandStatusType(), AppStatusMapper.toStatusString(AppStatus.CallOnline)) && !Intrinsics.areEqual(formEntity.getBrandStatusType(), AppStatusMapper.toStatusString(AppStatus.CallOffline))) {
+        if (!Objects.equals(formEntity.getBrandStatusType(), AppStatusMapper.toStatusString(AppStatus.CallOnline)) && !Objects.equals(formEntity.getBrandStatusType(), AppStatusMapper.toStatusString(AppStatus.CallOffline))) {
             type = (Form.Type) GsonUtils.fromJson(gson, formEntity.getFormType(), Form.Type.class);
         } else {
             type = Form.Type.Traditional;
@@ -46,7 +45,6 @@ public abstract class FormRoomToDomainKt {
         if (messages != null) {
             Type messageListType = new TypeToken<List<? extends Form.Message>>() {
             }.getType();
-            Intrinsics.checkNotNullExpressionValue(messageListType, "getType(...)");
             list = (List) GsonUtils.fromJsonWithType(gson, messages, messageListType);
         } else {
             list = null;
