@@ -5,7 +5,7 @@ import Gj.AppContext
 import Ii.TriggerTracker
 import Oi.Preferences
 import Qj.DepartmentUtil
-import Zh.AppStatus
+import status.AppStatus
 import androidx.annotation.Keep
 import androidx.lifecycle.ViewModel
 import ck.StringUtil
@@ -15,7 +15,7 @@ import com.zoho.livechat.android.modules.common.domain.entities.Form
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.salesiqembed.ZohoSalesIQ
-import di.SalesIQResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 import hh.Clock
 import hh.SessionInfo
 import ii.ConversationNotActive
@@ -23,7 +23,7 @@ import ii.SalesIQError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withContext
-import ni.ChatError
+import listeners.ChatError
 import ti.PreferenceKey
 
 @Keep
