@@ -120,16 +120,16 @@ class RVScrollLoadHelper(
             val rvA = rv.adapter
             if (rvA != null && rv.canScrollVertically(-1)) {
                 if (rvA.itemCount > 0) {
-                    val ic = rvA.itemCount
+                    val itemCount = rvA.itemCount
                     val rvLM = rv.layoutManager
                     if (rvLM is GridLayoutManager) {
-                        // With 3 spans and threshold 8, px is 24. It jumps to 23 only when there
-                        // are more than 24 items and the first visible position is past 23.
-                        rvLM.spanCount.times(threshold).also { px ->
-                            if (ic > px && rvLM.findFirstVisibleItemPosition() > (px - 1)) rv.scrollToPosition(px - 1)
+                        // With 3 spans and threshold 8, gridThreshold is 24. It jumps to 23 only with
+                        // more than 24 items and the first visible position past 23.
+                        rvLM.spanCount.times(threshold).also { gridThreshold ->
+                            if (itemCount > gridThreshold && rvLM.findFirstVisibleItemPosition() > (gridThreshold - 1)) rv.scrollToPosition(gridThreshold - 1)
                         }
                     } else {
-                        if (rvLM is LinearLayoutManager && ic > threshold && rvLM.findFirstVisibleItemPosition() > (threshold - 1))
+                        if (rvLM is LinearLayoutManager && itemCount > threshold && rvLM.findFirstVisibleItemPosition() > (threshold - 1))
                             rv.scrollToPosition(threshold - 1)
                     }
                     // Posted so the smooth scroll to 0 runs after the current main-thread work,
