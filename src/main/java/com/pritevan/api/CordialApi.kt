@@ -95,7 +95,7 @@ class CordialApi {
         val configuration = CordialApiConfiguration.getInstance()
         val activity = configuration.currentActivity as? ComponentActivity ?: return
         val permission = Manifest.permission.POST_NOTIFICATIONS
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             sendPushStatus(NotificationManagerCompat.from(activity).areNotificationsEnabled())
             return
         }
